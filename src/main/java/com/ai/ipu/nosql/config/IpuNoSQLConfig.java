@@ -244,7 +244,7 @@ public class IpuNoSQLConfig {
 		return connName+versionsMap.get(connName);
 	}
 	private void setConfigSource(String source) { this.configSource=source; }
-	private void setVersion(String connName,String version) throws Exception{ this.versionsMap.put(getFixedName(connName), version); }
+	private void setVersion(String connName,String version) throws Exception{ this.versionsMap.put(connName, version); }
 	
 	
 
@@ -290,6 +290,7 @@ public class IpuNoSQLConfig {
 				}
 			}
 			
+			setVersion(dbAttrMap.get("name"),configAttr.getOrDefault(CONFIG_VERSION, DEFAULT_VERSION));
 			dbMap.put(CONN_NAME, dbAttrMap.get(ATTR_NAME));
 			dbMap.put(CONN_TYPE, dbAttrMap.get(ATTR_TYPE));
 			dbMap.put(CONN_ATTR, configAttr);
@@ -300,8 +301,6 @@ public class IpuNoSQLConfig {
 			if (!StringUtil.isEmpty(passwd)) 
 				configAttr.put("passwd", passwd);
 			
-			
-			setVersion(dbAttrMap.get("name"),configAttr.getOrDefault(CONFIG_VERSION, DEFAULT_VERSION));
 			
 			connectionsMap.put(getFixedName(dbAttrMap.get(ATTR_NAME)), dbMap);
 		}

@@ -157,6 +157,7 @@ public class MongoCacheFactory {
         } else {
             rollbackClientsMap.get().clear();
         }
+        commitFlag.remove();
         Iterator<MongoClient> it = clientsMap.get().values().iterator();
         while (it.hasNext()) {
             it.next().close();
