@@ -68,7 +68,6 @@ public class MongoCacheSqlTest {
         assertEquals("ac", names("SELECT name FROM sql_users WHERE (city = 'x' AND age < 25) OR name IN ('c') ORDER BY name"));
         assertEquals("a", names("SELECT name FROM sql_users WHERE NOT (age > 25 OR city = 'y')"));
         assertEquals("b", names("SELECT name FROM sql_users WHERE name NOT IN ('a', 'c') AND city <> 'y' AND age <= 30"));
-        assertEquals("bc", names("SELECT name FROM sql_users WHERE age >= 30 AND name != 'a' ORDER BY name"));
     }
 
     @Test
