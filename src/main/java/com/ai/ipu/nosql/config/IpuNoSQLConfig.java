@@ -87,7 +87,7 @@ public class IpuNoSQLConfig {
 	        List<Map> list=(List<Map>) parseIpuConfig(dh.getAll());
 	        connectionsMap.putAll(list.get(0));
 	        needTranscations.putAll(list.get(1));
-	        System.out.println("connectionsMap:"+connectionsMap);
+	        System.out.println("connectionsMap:"+connectionsMap.keySet());
 	}
 
 	public static IpuNoSQLConfig getInstance() throws Exception {

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.bson.BsonValue;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
@@ -314,7 +315,12 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 			String totalAsField = (String) select.get("totalAsField");
 			Bson query = (Bson) select.get("query");
 			JSONObject _json = new JSONObject();
-			_json.put(totalAsField.trim(), collection.count(query));
+			String distinct = (String) select.get("distinct");
+			if (distinct != null)
+				_json.put(totalAsField.trim(), (IpuNoSQLConfig.needTranscation(this.connName) ? collection.distinct(session, distinct, query, BsonValue.class)
+						: collection.distinct(distinct, query, BsonValue.class)).into(new ArrayList<BsonValue>()).size());
+			else
+				_json.put(totalAsField.trim(), IpuNoSQLConfig.needTranscation(this.connName) ? collection.countDocuments(session, query) : collection.count(query));
 			List<String> list = new ArrayList<>();
 			list.add(_json.toJSONString());
 			return list;

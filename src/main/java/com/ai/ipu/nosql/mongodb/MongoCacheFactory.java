@@ -135,6 +135,7 @@ public class MongoCacheFactory {
             }
             clientsMap.get().get(connName).close();
             clientsMap.get().remove(connName);
+            daosThreadLocal.get().keySet().removeIf(key -> key.startsWith(connName + "/"));
         }
     }
 
@@ -147,16 +148,15 @@ public class MongoCacheFactory {
             return;
         }
         // commitFlag未设置时视为未提交
-        if (rollbackClientsMap.get().size() == 0 && !Boolean.TRUE.equals(commitFlag.get())) {
+        if (!Boolean.TRUE.equals(commitFlag.get())) {
             try {
                 commitAll();
             } catch (Exception e) {
                 log.error("commit error in closeAll!", e);
             }
 
-        } else {
-            rollbackClientsMap.get().clear();
         }
+        rollbackClientsMap.get().clear();
         commitFlag.remove();
         Iterator<MongoClient> it = clientsMap.get().values().iterator();
         while (it.hasNext()) {
@@ -194,7 +194,7 @@ public class MongoCacheFactory {
     }
 
     /**
-     * 提交该连接涉及到的所有数据操作
+     * 提交该连接涉及到的所有数据操作，已回滚的连接不提交；有提交失败时抛出第一个异常
      * @throws Exception
      */
     public static void commitAll() throws Exception {
@@ -202,17 +202,23 @@ public class MongoCacheFactory {
             return;
         }
 
-        commitFlag.set(true);
+        final List<Exception> errors = new ArrayList<>();
         //提交全部操作
         daosThreadLocal.get().forEach((key, value) -> {
-            if (IpuNoSQLConfig.needTranscation(key.substring(0, key.indexOf("/")))) {
+            if (!rollbackClientsMap.get().containsKey(key.substring(0, key.indexOf("/")))
+                && IpuNoSQLConfig.needTranscation(key.substring(0, key.indexOf("/")))) {
                 try {
                     value.commitTransaction();
                 } catch (Exception e) {
                     log.error("commit error in commitAll!", e);
+                    errors.add(e);
                 }
             }
         });
+        if (!errors.isEmpty()) {
+            throw errors.get(0);
+        }
+        commitFlag.set(true);
     }
 
     /**

@@ -10,6 +10,9 @@ import com.ai.ipu.common.xml.Dom4jHelper;
 import com.ai.ipu.nosql.util.NosqlException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +39,18 @@ public class IpuNoSQLConfigTest {
         assertTrue(IpuNoSQLConfig.isDecrypted("secured"));
         assertEquals("plain-pass", IpuNoSQLConfig.getConnectionAttr("badMechanism", "passwd"));
         assertFalse(IpuNoSQLConfig.isDecrypted("badMechanism"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            Constructor<IpuNoSQLConfig> load = IpuNoSQLConfig.class.getDeclaredConstructor();
+            load.setAccessible(true);
+            load.newInstance();
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("secret-pass"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.ai.ipu.basic.util.IpuException;
+import com.ai.ipu.nosql.MongoTestServer;
 import com.ai.ipu.nosql.util.NosqlException;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoCredential;
@@ -33,5 +34,14 @@ public class MongoCacheFactoryTest {
         } finally {
             client.close();
         }
+    }
+
+    @Test
+    public void handsOutWorkingDaoAfterClose() throws Exception {
+        MongoTestServer.start();
+        MongoCacheFactory.getMongoDao("mongo", "ipu_test", "closed_docs").takeRecordNum("{\"a\": 1}");
+        MongoCacheFactory.close("mongo", "ipu_test", "closed_docs");
+        assertEquals(0, MongoCacheFactory.getMongoDao("mongo", "ipu_test", "closed_docs").takeRecordNum("{\"a\": 1}"));
+        MongoCacheFactory.closeAll();
     }
 }

@@ -73,8 +73,9 @@ public class MongoCacheSqlTest {
     @Test
     public void countsAndGroups() throws Exception {
         assertEquals("[{\"total\":2}]", dao.executeSelect("SELECT COUNT(*) AS total FROM sql_users WHERE city = 'x'").toString());
-        List<String> groups = dao.executeSelect(
-            "SELECT city, COUNT(*) AS n, SUM(age) AS ages FROM sql_users GROUP BY city ORDER BY city DESC");
+        assertEquals("[{\"cities\":2}]", dao.executeSelect("SELECT COUNT(DISTINCT city) AS cities FROM sql_users").toString());
+        List<String> groups = dao.executeSelect("SELECT city, COUNT(*) AS n, COUNT(DISTINCT city) AS cities, SUM(age) AS ages "
+            + "FROM sql_users GROUP BY city ORDER BY city DESC");
         assertEquals(2, groups.size());
         JSONObject first = JSONObject.parseObject(groups.get(0));
         assertEquals("y", first.getJSONObject("_id").getString("city"));
@@ -82,6 +83,7 @@ public class MongoCacheSqlTest {
         assertEquals(40, first.getIntValue("ages"));
         JSONObject second = JSONObject.parseObject(groups.get(1));
         assertEquals(2, second.getIntValue("n"));
+        assertEquals(1, second.getIntValue("cities"));
         assertEquals(50, second.getIntValue("ages"));
     }
 

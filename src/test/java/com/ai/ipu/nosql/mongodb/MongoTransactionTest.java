@@ -1,6 +1,7 @@
 package com.ai.ipu.nosql.mongodb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.ai.ipu.nosql.MongoTestServer;
 import com.alibaba.fastjson.JSONObject;
@@ -20,9 +21,13 @@ public class MongoTransactionTest {
     }
 
     private static void insert(String name) throws Exception {
+        insert(CONN, name);
+    }
+
+    private static void insert(String conn, String name) throws Exception {
         JSONObject doc = new JSONObject();
         doc.put("name", name);
-        MongoCacheFactory.getMongoDao(CONN, DB, TABLE).executeInsert(doc);
+        MongoCacheFactory.getMongoDao(conn, DB, TABLE).executeInsert(doc);
     }
 
     /** 通过不带事务的连接读回 */
@@ -44,6 +49,13 @@ public class MongoTransactionTest {
         MongoCacheFactory.close(CONN, DB, TABLE);
         MongoCacheFactory.clear(CONN, DB, TABLE);
         assertEquals(0, count("rolledBackOne"));
+
+        insert("rolledBackBeside");
+        insert("otherTx", "committedBeside");
+        MongoCacheFactory.rollback(CONN, DB, TABLE);
+        MongoCacheFactory.closeAll();
+        assertEquals(0, count("rolledBackBeside"));
+        assertEquals(1, count("committedBeside"));
     }
 
     @Test
@@ -56,5 +68,10 @@ public class MongoTransactionTest {
         insert("committedOnClose");
         MongoCacheFactory.closeAll();
         assertEquals(1, count("committedOnClose"));
+
+        insert("abortedBeforeCommit");
+        MongoCacheFactory.getMongoDao(CONN, DB, TABLE).abortTransaction();
+        assertThrows(IllegalStateException.class, MongoCacheFactory::commitAll);
+        MongoCacheFactory.closeAll();
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.druid.sql.ast.SQLLimit;
 import com.alibaba.druid.sql.ast.SQLOrderingSpecification;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
+import com.alibaba.druid.sql.ast.expr.SQLAggregateOption;
 import com.alibaba.druid.sql.ast.expr.SQLAllColumnExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
@@ -97,7 +98,7 @@ public class MongoSQLParser {
 	}
 
 	/**
-	 * SELECT语句转换为查询结构，icount：0普通查询，1计数，2分组聚合
+	 * SELECT语句转换为查询结构，icount：0普通查询，1计数（COUNT(DISTINCT 列)时distinct为该列），2分组聚合
 	 * 
 	 * @param sql SQL语句
 	 * @param collectionFields 集合的属性域，select *时作为查询字段
@@ -113,6 +114,9 @@ public class MongoSQLParser {
 			result.put("icount", 1);
 			result.put("totalAsField", getAlias(items.get(0)));
 			result.put("query", query);
+			if (isDistinct(items.get(0).getExpr())) {
+				result.put("distinct", getFieldName(((SQLAggregateExpr) items.get(0).getExpr()).getArguments().get(0)));
+			}
 			return result;
 		}
 		if (groupBy != null) {
@@ -174,7 +178,7 @@ public class MongoSQLParser {
 	}
 
 	/**
-	 * 分组查询转换为聚合管道：$match、$group、$sort、$skip、$limit
+	 * 分组查询转换为聚合管道：$match、$group、$addFields（COUNT(DISTINCT 列)取集合大小）、$sort、$skip、$limit
 	 */
 	private static List<Bson> getAggregate(SQLSelectQueryBlock block, Bson query) {
 		List<Bson> aggregate = new ArrayList<Bson>();
@@ -186,15 +190,22 @@ public class MongoSQLParser {
 			id.put(getFieldName(expr), "$" + getFieldName(expr));
 		}
 		Document group = new Document("_id", id);
+		Document sizes = new Document();
 		for (SQLSelectItem item : block.getSelectList()) {
 			if (item.getExpr() instanceof SQLAggregateExpr) {
 				SQLAggregateExpr expr = (SQLAggregateExpr) item.getExpr();
-				String method = expr.getMethodName().toLowerCase();
-				Object value = isCount(expr) ? 1 : "$" + getFieldName(expr.getArguments().get(0));
+				String method = isDistinct(expr) ? "addToSet" : expr.getMethodName().toLowerCase();
+				Object value = "count".equals(method) ? 1 : "$" + getFieldName(expr.getArguments().get(0));
 				group.put(getAlias(item), new Document("$" + ("count".equals(method) ? "sum" : method), value));
+				if (isDistinct(expr)) {
+					sizes.put(getAlias(item), new Document("$size", "$" + getAlias(item)));
+				}
 			}
 		}
 		aggregate.add(new Document("$group", group));
+		if (!sizes.isEmpty()) {
+			aggregate.add(new Document("$addFields", sizes));
+		}
 		if (block.getOrderBy() != null) {
 			Document sort = new Document();
 			for (SQLSelectOrderByItem item : block.getOrderBy().getItems()) {
@@ -292,6 +303,10 @@ public class MongoSQLParser {
 
 	private static boolean isCount(SQLExpr expr) {
 		return expr instanceof SQLAggregateExpr && "count".equalsIgnoreCase(((SQLAggregateExpr) expr).getMethodName());
+	}
+
+	private static boolean isDistinct(SQLExpr expr) {
+		return isCount(expr) && ((SQLAggregateExpr) expr).getOption() == SQLAggregateOption.DISTINCT;
 	}
 
 	private static String getAlias(SQLSelectItem item) {
