@@ -33,26 +33,26 @@ public interface INoSql {
 	/**
 	 * 插入数据，单条数据插入
 	 * 
-	 * @param condition
+	 * @param data
 	 * @throws Exception
 	 */
-	public void executeInsert(JSONObject condition) throws Exception;
+	public void executeInsert(JSONObject data) throws Exception;
 
 	/**
 	 * 插入数据，条件方式为JSON形式的String
 	 * 
-	 * @param condition
+	 * @param sql
 	 * @throws Exception
 	 */
-	public void executeInsert(String condition) throws Exception;
+	public void executeInsert(String sql) throws Exception;
 	
 	/**
 	 * 删除多条数据，条件方式为query或$set结构
 	 * 
-	 * @param condition
+	 * @param condParam
 	 * @throws Exception
 	 */
-	public void executeDeleteMany(String condition) throws Exception;
+	public void executeDeleteMany(String condParam) throws Exception;
 	
 	/**
 	 * Value must a JSONArray, [column, order]
@@ -60,136 +60,136 @@ public interface INoSql {
 	 * e.g.
 	 * ["valid_time", "desc"]
 	 * 
-	 * @param param
+	 * @param condParam
 	 * @throws Exception
 	 */
-	public void executeDeleteLast(String param) throws Exception;
+	public void executeDeleteLast(String condParam) throws Exception;
 	
 	/**
 	 * 删除单条数据，条件方式为JSON形式的String
 	 * 
-	 * @param params
+	 * @param sql
 	 * @throws Exception
 	 */
-	public void executeDelete(String params) throws Exception;
+	public void executeDelete(String sql) throws Exception;
 
 	/**
 	 * 修改多条数据，条件方式为query或$set结构
 	 * 
-	 * @param condition
-	 * @param params
+	 * @param condParam
+	 * @param updateField
 	 * @throws Exception
 	 */
-	public void executeUpdateMany(String condition, String params) throws Exception;
+	public void executeUpdateMany(String condParam, String updateField) throws Exception;
 	
 	/**
 	 * 仅修改满足条件的第一条数据
 	 * 
-	 * @param condition
-	 * @param updateData
+	 * @param condParam
+	 * @param updateField
 	 * @throws Exception
 	 */
-	public void executeUpdateFirst(String condition, String updateData) throws Exception;
+	public void executeUpdateFirst(String condParam, String updateField) throws Exception;
 	
 	/**
 	 * 仅修改满足条件的最后一条数据
 	 * 
-	 * @param condition
-	 * @param updateDatas
+	 * @param condParam
+	 * @param updateField
 	 * @throws Exception
 	 */
-	public void executeUpdateLast(String condition, String updateDatas) throws Exception;
+	public void executeUpdateLast(String condParam, String updateField) throws Exception;
 	
 	/**
 	 * 修改多条数据，条件方式为JSON形式的String
 	 * 
-	 * @param params
+	 * @param sql
 	 * @throws Exception
 	 */
-	public void executeUpdate(String params) throws Exception;
+	public void executeUpdate(String sql) throws Exception;
 	
 	/**
 	 * 获取满足查询条件的记录条数，条件方式为JSON形式的String
 	 * 
-	 * @param param
+	 * @param condParam
 	 * @return
 	 * @throws Exception
 	 */
-	public long takeRecordNum(String param) throws Exception;
+	public long takeRecordNum(String condParam) throws Exception;
 	
 	/**
 	 * 查询单条数据，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
+	 * @param condParam 查询条件
+	 * @param sortParam 排序条件
 	 * @return 查询结果
 	 * @throws Exception
 	 */
-	public String executeSelectOne(String tableName, String condition) throws Exception;
+	public String executeSelectOne(String condParam, String sortParam) throws Exception;
 	
 	/**
 	 * 查询单条数据，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
-	 * @param fields 查询的属性域
+	 * @param condParam 查询条件
+	 * @param selectField 查询的属性域
+	 * @param sortParam 排序条件
 	 * @return 查询结果
 	 * @throws Exception
 	 */
-	public String executeSelectOne(String tableName, String condition, String fields) throws Exception;
+	public String executeSelectOne(String condParam, String selectField, String sortParam) throws Exception;
 
 	/**
 	 * 查询多条数据，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
+	 * @param condParam 查询条件
+	 * @param sortParam 排序条件
 	 * @return 查询结果
 	 * @throws Exception
 	 */
-	public List<String> executeSelect(String tableName, String condition) throws Exception;
+	public List<String> executeSelect(String condParam, String sortParam) throws Exception;
 
 	/**
 	 * 查询多条数据，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
-	 * @param fields 查询字段
+	 * @param condParam 查询条件
+	 * @param selectField 查询字段
+	 * @param sortParam 排序条件
 	 * @return 查询结果
 	 * @throws Exception
 	 */
-	public List<String> executeSelect(String tableName, String condition, String fields) throws Exception;
+	public List<String> executeSelect(String condParam, String selectField, String sortParam) throws Exception;
 
 	/**
 	 * 查询多条数据，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
+	 * @param condParam 查询条件
+	 * @param sortParam 排序条件
 	 * @param count 查询条数
 	 * @return 查询结果
 	 * @throws Exception
 	 */
-	public List<String> executeSelect(String tableName, String condition, int count) throws Exception;
+	public List<String> executeSelect(String condParam, String sortParam, int count) throws Exception;
 		
 	/**
 	 * 查询多条数据，count为查询条数，条件方式为query或$set结构
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
-	 * @param fields 查询字段
+	 * @param condParam 查询条件
+	 * @param selectField 查询字段
+	 * @param sortParam 排序条件
 	 * @param count 查询条数
 	 * @return
 	 * @throws Exception
 	 */
-	public List<String> executeSelect(String tableName, String condition, String fields, int count) throws Exception;
+	public List<String> executeSelect(String condParam, String selectField, String sortParam, int count) throws Exception;
 	
 	/**
 	 * 查询多条数据，条件方式为JSON形式的String
 	 * 
-	 * @param param
+	 * @param sql
 	 * @return List<String>
 	 * @throws Exception
 	 */
-	public List<String> executeSelect(String param) throws Exception;
+	public List<String> executeSelect(String sql) throws Exception;
 	
 	/**
 	 * 获取集合中的属性域名称，按照首条数据的所有属性域解析
@@ -202,14 +202,14 @@ public interface INoSql {
 	/**
 	 * 聚合查询
 	 * 
-	 * @param tableName 表名
-	 * @param condition 查询条件
-	 * @param fields 查询字段
-	 * @param groupBy 分组字段
-	 * @param orderBy 排序字段
-	 * @param ascend 排序方式
+	 * @param selectField 分组字段
+	 * @param condParam 查询条件
+	 * @param orderbyParam 排序条件
+	 * @param havingParam 分组后的过滤条件
+	 * @param sumField 求和字段
+	 * @param needCount 是否统计条数
 	 * @return 聚合查询结果
 	 * @throws Exception
 	 */
-	public List<String> executeAggregateSelect(String tableName, String condition, String fields, String groupBy, String orderBy, boolean ascend) throws Exception;
+	public List<String> executeAggregateSelect(String selectField, String condParam, String orderbyParam, String havingParam, String sumField, boolean needCount) throws Exception;
 }
