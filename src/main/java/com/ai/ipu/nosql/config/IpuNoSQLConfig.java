@@ -7,6 +7,7 @@ import com.ai.ipu.basic.reflect.ReflectUtil;
 import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.common.xml.Dom4jHelper;
+import com.ai.ipu.nosql.util.MongoConstant;
 import com.ai.ipu.nosql.util.NosqlException;
 
 import java.util.ArrayList;
@@ -175,8 +176,8 @@ public class IpuNoSQLConfig {
 	 */
 	public static String decryptPasswd(String connName,Map<String, String> configAttr) throws Exception {
 		
-		String passwd = configAttr.get("encryptedPasswd");
-		String userName=configAttr.get("userName");
+		String passwd = configAttr.get(MongoConstant.MongoDb.ENCRYPTED_PASSWD);
+		String userName=configAttr.get(MongoConstant.MongoDb.USER_NAME);
 		decryptPasswds.put(connName,false);
 		//无用户名和密码，也就不存在解密密码一说
 		if (StringUtil.isEmpty(passwd)&&StringUtil.isEmpty(userName)) {
@@ -188,12 +189,12 @@ public class IpuNoSQLConfig {
 			return passwd;
 		}
 
-		String decryptedClass = configAttr.get("decryptedClass");
+		String decryptedClass = configAttr.get(MongoConstant.MongoDb.DECRYPTED_CLASS);
 		if (StringUtil.isEmpty(decryptedClass)) {
 			throw new IpuException(NosqlException.IPU_NOSQL_DECRYPTED_CLASS_IS_NULL.getDescription());
 		}
 
-		String decryptedMethod = configAttr.get("decryptedMethod");
+		String decryptedMethod = configAttr.get(MongoConstant.MongoDb.DECRYPTED_METHOD);
 		if (StringUtil.isEmpty(decryptedMethod)) {
 			throw new IpuException(NosqlException.IPU_NOSQL_DECRYPTED_METHOD_IS_NULL.getDescription());
 		}
@@ -211,7 +212,7 @@ public class IpuNoSQLConfig {
 		log.debug("解密方法：" + decryptedMethod);
 		log.debug("解密算法：" + encryptedAlgorithm);
 
-		String encryptedKey=configAttr.get("decryptedKey");
+		String encryptedKey=configAttr.get(MongoConstant.MongoDb.DECRYPTED_KEY);
 		
 		Object obj = ReflectUtil.newInstance(decryptedClass);
 		
@@ -290,16 +291,16 @@ public class IpuNoSQLConfig {
 				}
 			}
 			
-			setVersion(dbAttrMap.get("name"),configAttr.getOrDefault(CONFIG_VERSION, DEFAULT_VERSION));
+			setVersion(dbAttrMap.get(ATTR_NAME),configAttr.getOrDefault(CONFIG_VERSION, DEFAULT_VERSION));
 			dbMap.put(CONN_NAME, dbAttrMap.get(ATTR_NAME));
 			dbMap.put(CONN_TYPE, dbAttrMap.get(ATTR_TYPE));
 			dbMap.put(CONN_ATTR, configAttr);
 			dbMap.put(CONN_SERVER, dbServer);
-			needTranscations.put(getFixedName(dbAttrMap.get(ATTR_NAME)), Boolean.valueOf(configAttr.get("needTranscation")));
+			needTranscations.put(getFixedName(dbAttrMap.get(ATTR_NAME)), Boolean.valueOf(configAttr.get(MongoConstant.MongoDb.NEED_TRANSCATION)));
 			
 			String passwd = decryptPasswd(dbAttrMap.get(ATTR_NAME),configAttr);
 			if (!StringUtil.isEmpty(passwd)) 
-				configAttr.put("passwd", passwd);
+				configAttr.put(MongoConstant.MongoDb.PASSWD, passwd);
 			
 			
 			connectionsMap.put(getFixedName(dbAttrMap.get(ATTR_NAME)), dbMap);

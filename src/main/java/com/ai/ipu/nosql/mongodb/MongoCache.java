@@ -7,6 +7,7 @@ import com.ai.ipu.nosql.AbstractNoSql;
 import com.ai.ipu.nosql.INoSql;
 import com.ai.ipu.nosql.config.IpuNoSQLConfig;
 import com.ai.ipu.nosql.mongodb.mycat.MongoSQLParser;
+import com.ai.ipu.nosql.util.MongoConstant;
 import com.ai.ipu.nosql.util.NosqlException;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
@@ -86,7 +87,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 	@Override
 	public void executeDeleteLast(String condParam) throws Exception {
 		this.checkNullable(condParam);
-		String result = this.executeSelectOne(condParam, "{\"_id\": -1}");
+		String result = this.executeSelectOne(condParam, MongoConstant.DEFAULT_SORT_STR);
 		this.checkQueryResult(result);
 		this.executeDeleteMany(result);
 	}
@@ -121,23 +122,23 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 
 	@Override
 	public String executeSelectOne(String condParam, String sortParam) throws Exception {
-		return this.executeSelectOne(condParam, "{}", sortParam);
+		return this.executeSelectOne(condParam, MongoConstant.NULL_STRING, sortParam);
 	}
 
 	@Override
 	public String executeSelectOne(String condParam, String selectField, String sortParam) throws Exception {
 		List<String> result = this.executeSelect(condParam, selectField, sortParam, 1);
-		return result.size() > 0 ? result.get(0) : "{}";
+		return result.size() > 0 ? result.get(0) : MongoConstant.NULL_STRING;
 	}
 
 	@Override
 	public List<String> executeSelect(String condParam, String sortParam) throws Exception {
-		return this.executeSelect(condParam, "{}", sortParam);
+		return this.executeSelect(condParam, MongoConstant.NULL_STRING, sortParam);
 	}
 
 	@Override
 	public List<String> executeSelect(String condParam, String sortParam, int count) throws Exception {
-		return this.executeSelect(condParam, "{}", sortParam, count);
+		return this.executeSelect(condParam, MongoConstant.NULL_STRING, sortParam, count);
 	}
 
 	@Override
@@ -196,24 +197,24 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 	}
 
 	private void checkNullable(String value) throws Exception {
-		if (StringUtil.isEmpty(value) || "{}".equals(value.trim()))
+		if (StringUtil.isEmpty(value) || MongoConstant.NULL_STRING.equals(value.trim()))
 			throw new IpuException(NosqlException.DATA_IS_NULL.getDescription());
 	}
 
 	private void checkQueryResult(String value) throws Exception {
-		if (StringUtil.isEmpty(value) || "{}".equals(value.trim()))
+		if (StringUtil.isEmpty(value) || MongoConstant.NULL_STRING.equals(value.trim()))
 			throw new IpuException(NosqlException.RESULT_IS_NULL.getDescription());
 	}
 
 	private String checkFieldStyle(String value) {
 		if (StringUtil.isEmpty(value))
-			return "{}";
+			return MongoConstant.NULL_STRING;
 		return value;
 	}
 
 	private String checkSortStyle(String value) {
-		if (StringUtil.isEmpty(value) || "{}".equals(value.trim()))
-			return "{\"_id\": -1}";
+		if (StringUtil.isEmpty(value) || MongoConstant.NULL_STRING.equals(value.trim()))
+			return MongoConstant.DEFAULT_SORT_STR;
 		return value;
 	}
 
@@ -223,7 +224,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 		this.checkNullable(updateField);
 
 		Document param = Document.parse(condParam);
-		Document field = new Document("$set", Document.parse(updateField));
+		Document field = new Document(MongoConstant.FieldOperator.ADD_FIELD, Document.parse(updateField));
 
 		if (IpuNoSQLConfig.needTranscation(this.connName))
 			collection.updateMany(session, param, field);
@@ -237,7 +238,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 		this.checkNullable(updateField);
 
 		Document param = Document.parse(condParam);
-		Document field = new Document("$set", Document.parse(updateField));
+		Document field = new Document(MongoConstant.FieldOperator.ADD_FIELD, Document.parse(updateField));
 		if (IpuNoSQLConfig.needTranscation(this.connName))
 			collection.updateOne(session, param, field);
 		else
@@ -249,7 +250,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 			this.checkNullable(condParam);
 		this.checkNullable(updateField);
 
-		String result = this.executeSelectOne(condParam, "{\"_id\": -1}");
+		String result = this.executeSelectOne(condParam, MongoConstant.DEFAULT_SORT_STR);
 		this.checkQueryResult(result);
 		this.executeUpdateMany(result, updateField);
 	}
@@ -308,7 +309,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 
 	@Override
 	public List<String> executeSelect(String sql) throws Exception {
-		Map<String,Object> select = MongoSQLParser.getMongoSelect(sql, this.getCollectionFields(MongoSQLParser.getTable(sql).toString()));
+		Map<String,Object> select = MongoSQLParser.getMongoSelect(sql, this.getCollectionFields(MongoSQLParser.getTable(sql)));
 		Integer icount = (Integer)select.get("icount");
 		//{$count}
 		if(icount == 1) {
@@ -371,7 +372,7 @@ public class MongoCache extends AbstractNoSql implements INoSql {
 		DBCursor cursor = coll.find().limit(1);
 		Object o = new HashMap<String, String>();
 		while (cursor.hasNext()) {
-			o = (BasicDBObject) cursor.next();
+			o = cursor.next();
 		}
 		Set<String> set = ((Map<String,String>) o).keySet();
 		List<String> list = new ArrayList<String>();

@@ -6,6 +6,7 @@ import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.nosql.INoSql;
 import com.ai.ipu.nosql.config.IpuNoSQLConfig;
+import com.ai.ipu.nosql.util.MongoConstant;
 import com.ai.ipu.nosql.util.NosqlException;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
@@ -291,8 +292,8 @@ public class MongoCacheFactory {
         for (int i = 0; i < clusterList.size(); i++) {
             Map<String, String> server = clusterList.get(i);
             ServerAddress address =
-                new ServerAddress(server.get("ip"), Integer.parseInt(server
-                    .get("port")));
+                new ServerAddress(server.get(MongoConstant.MongoDb.IP), Integer.parseInt(server
+                    .get(MongoConstant.MongoDb.PORT)));
             addresses.add(address);
         }
 
@@ -300,38 +301,38 @@ public class MongoCacheFactory {
         MongoClientOptions.Builder builder = new MongoClientOptions.Builder();
         //每个主机的最大连接数目
         builder.connectionsPerHost(Integer.parseInt(IpuNoSQLConfig.getConnectionDefaultAttr(connName,
-            "connectionsPerHost", DEFAULT_CONNECTIONS_PER_HOST)));
+            MongoConstant.MongoDb.CONNECTIONS_PER_HOST, DEFAULT_CONNECTIONS_PER_HOST)));
         // 一个线程等待连接可用，该线程可以被阻塞掉的最大线程数 为该值乘以 每个连接可以等待的线程数
         builder.threadsAllowedToBlockForConnectionMultiplier(
             Integer.parseInt(
                 IpuNoSQLConfig.getConnectionDefaultAttr(
                     connName,
-                    "threadAllowedToBlockForConnectionMultiplier",
+                    MongoConstant.MongoDb.THREAD_BLOCK_FOR_CONNECTION,
                     DEFAULT_THREAD_BLOCK_FOR_CONNECTION)));
         //一个线程等待一个连接的最大时长（毫秒）
         builder.maxWaitTime(
             Integer.parseInt(
-                IpuNoSQLConfig.getConnectionDefaultAttr(connName, "maxWaitTime",
+                IpuNoSQLConfig.getConnectionDefaultAttr(connName, MongoConstant.MongoDb.MAX_WAIT_TIME,
                     DEFAULT_MAX_WAIT_TIME)));
         // 连接达到最大空闲时间后关闭连接 默认0为不关闭
         builder.maxConnectionIdleTime(
             Integer.parseInt(
                 IpuNoSQLConfig.getConnectionDefaultAttr(connName,
-                    "maxConnectionIdleTime", DEFAULT_MAX_CONNECTION_IDLE_TIME)));
+                    MongoConstant.MongoDb.MAX_CONNECTION_IDLE_TIME, DEFAULT_MAX_CONNECTION_IDLE_TIME)));
         //连接最大生存时间，并将从池中删除
         builder.maxConnectionLifeTime(
             Integer.parseInt(
                 IpuNoSQLConfig.getConnectionDefaultAttr(connName,
-                    "maxConnectionLifeTime", DEFAULT_MAX_CONNECTION_LIFE_TIME)));
+                    MongoConstant.MongoDb.MAX_CONNECTION_LIFE_TIME, DEFAULT_MAX_CONNECTION_LIFE_TIME)));
         //socket连接超时时间
         builder.connectTimeout(
             Integer.parseInt(
-                IpuNoSQLConfig.getConnectionDefaultAttr(connName, "connectTimeout",
+                IpuNoSQLConfig.getConnectionDefaultAttr(connName, MongoConstant.MongoDb.CONNECT_TIMEOUT,
                     DEFAULT_CONNECT_TIMEOUT)));
         //执行命令socket超时时间
         builder.socketTimeout(
             Integer.parseInt(
-                IpuNoSQLConfig.getConnectionDefaultAttr(connName, "socketTimeout",
+                IpuNoSQLConfig.getConnectionDefaultAttr(connName, MongoConstant.MongoDb.SOCKET_TIMEOUT,
                     DEFAULT_SOCKET_TIMEOUT)));
 
         // 如果游标不在使用中将通知服务器关闭游标
@@ -339,26 +340,26 @@ public class MongoCacheFactory {
             Boolean.parseBoolean(
                 IpuNoSQLConfig.getConnectionDefaultAttr(
                     connName,
-                    "cursorFinalizerEnabled",
+                    MongoConstant.MongoDb.CURSOR_FINALIZER_ENABLED,
                     DEFAULT_CURSOR_FINALIZER_ENABLED)));
         // 读取偏好
         String readPreference =
-            IpuNoSQLConfig.getConnectionDefaultAttr(connName, "readPreference",
+            IpuNoSQLConfig.getConnectionDefaultAttr(connName, MongoConstant.MongoDb.READ_PREFERENCE,
                 DEFAULT_READ_PREFERENCE);
         switch (readPreference) {
-            case "nearest":
+            case MongoConstant.ReadPreference.NEAREST:
                 builder.readPreference(ReadPreference.nearest());
                 break;
-            case "primary":
+            case MongoConstant.ReadPreference.PRIMARY:
                 builder.readPreference(ReadPreference.primary());
                 break;
-            case "primaryPreferred":
+            case MongoConstant.ReadPreference.PRIMARY_PREFERRED:
                 builder.readPreference(ReadPreference.primaryPreferred());
                 break;
-            case "secondary":
+            case MongoConstant.ReadPreference.SECONDARY:
                 builder.readPreference(ReadPreference.secondary());
                 break;
-            case "secondaryPreferred":
+            case MongoConstant.ReadPreference.SECONDARY_PREFERRED:
                 builder.readPreference(ReadPreference.secondaryPreferred());
                 break;
             default:
@@ -366,15 +367,15 @@ public class MongoCacheFactory {
         }
 
         MongoClientOptions options = builder.build();
-        String passwd = IpuNoSQLConfig.getConnectionAttr(connName, "passwd");
-        String userName = IpuNoSQLConfig.getConnectionAttr(connName, "userName");
+        String passwd = IpuNoSQLConfig.getConnectionAttr(connName, MongoConstant.MongoDb.PASSWD);
+        String userName = IpuNoSQLConfig.getConnectionAttr(connName, MongoConstant.MongoDb.USER_NAME);
         if (StringUtil.isEmpty(passwd) && StringUtil.isEmpty(userName)) {
             // 无账号密码
             return new MongoClient(addresses, options);
         } else {
             // 存在账号密码
             String authMechanism =
-                IpuNoSQLConfig.getConnectionDefaultAttr(connName, "authMechanism",
+                IpuNoSQLConfig.getConnectionDefaultAttr(connName, MongoConstant.MongoDb.AUTH_MECHANISM,
                     DEFAULT_AUTH_MECHANISM);
             if (StringUtil.isEmpty(authMechanism)) {
                 throw new IpuException(NosqlException.IPU_NOSQL_AUTH_MECHANISM_IS_NULL.getDescription());
@@ -383,12 +384,12 @@ public class MongoCacheFactory {
                 case "SCRAM-SHA-1":
                     MongoCredential scramSha1Credential =
                         MongoCredential.createScramSha1Credential(userName, IpuNoSQLConfig.getConnectionAttr(connName,
-                            "authSource"), passwd.toCharArray());
+                            MongoConstant.MongoDb.AUTH_SOURCE), passwd.toCharArray());
                     return new MongoClient(addresses, scramSha1Credential, options);
                 case "SCRAM-SHA-256":
                     MongoCredential scramSha256Credential =
                         MongoCredential.createScramSha256Credential(userName, IpuNoSQLConfig.getConnectionAttr(connName,
-                            "authSource"), passwd.toCharArray());
+                            MongoConstant.MongoDb.AUTH_SOURCE), passwd.toCharArray());
                     return new MongoClient(addresses, scramSha256Credential, options);
                 default:
                     throw new IpuException(NosqlException.IPU_NOSQL_AUTH_MECHANISM_STYLE_ERR.getDescription());
