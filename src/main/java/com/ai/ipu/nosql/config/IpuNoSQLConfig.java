@@ -35,7 +35,7 @@ public class IpuNoSQLConfig {
 	/**
 	 * nosql的XML文件名
 	 */
-    private static final String DATABASE_GONFIG_FILE = "ipu-nosql.xml";
+    private static final String DATABASE_CONFIG_FILE = "ipu-nosql.xml";
     
     // NoSQL配置文件的XML节点名
 	public static final String ROOT_PATH = "connections";
@@ -80,12 +80,12 @@ public class IpuNoSQLConfig {
 	private static final String CONFIG_VERSION="Version";
 	
 	private IpuNoSQLConfig() throws Exception {
-		   Dom4jHelper dh =new  Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_GONFIG_FILE));
+		   Dom4jHelper dh =new  Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_CONFIG_FILE));
 		   configSource=LOCAL_FILE;
 	        connectionsMap = new HashMap<String, Object>();
 	       versionsMap=new HashMap<String, String>();
 	        
-	        List<Map> list=(List<Map>) parseIpuConfig(dh.getAll());
+	        List<Map> list=parseIpuConfig(dh.getAll());
 	        connectionsMap.putAll(list.get(0));
 	        needTranscations.putAll(list.get(1));
 	        System.out.println("connectionsMap:"+connectionsMap.keySet());
@@ -212,15 +212,15 @@ public class IpuNoSQLConfig {
 		log.debug("解密方法：" + decryptedMethod);
 		log.debug("解密算法：" + encryptedAlgorithm);
 
-		String encryptedKey=configAttr.get(MongoConstant.MongoDb.DECRYPTED_KEY);
+		String decryptedKey=configAttr.get(MongoConstant.MongoDb.DECRYPTED_KEY);
 		
 		Object obj = ReflectUtil.newInstance(decryptedClass);
 		
 		String[] param;
-		if(StringUtil.isEmpty(encryptedKey)){
+		if(StringUtil.isEmpty(decryptedKey)){
 			param = new String[]{passwd};
 		}else{
-			param = new String[]{encryptedKey, passwd};
+			param = new String[]{decryptedKey, passwd};
 		}
 		
 		
@@ -233,12 +233,12 @@ public class IpuNoSQLConfig {
 	
 	/**
 	 * 获取连接版本
-	 * @param fsName
+	 * @param connName
 	 * @return
 	 * @throws Exception
 	 */
-	public static String getVersion(String fsName) throws Exception{
-		return getInstance().versionsMap.get(fsName);
+	public static String getVersion(String connName) throws Exception{
+		return getInstance().versionsMap.get(connName);
 	}
 
 	private String getFixedName(String connName) throws Exception{

@@ -4,7 +4,7 @@ import com.ai.ipu.basic.cipher.DES;
 
 public class DecryptUtil {
 
-    public static String decryptDES(String key, String ecryptPasswd) throws Exception {
-        return DES.decryptString(DES.getKey(key), ecryptPasswd);
+    public static String decryptDES(String key, String encryptedPasswd) throws Exception {
+        return DES.decryptString(DES.getKey(key), encryptedPasswd);
     }
 }
